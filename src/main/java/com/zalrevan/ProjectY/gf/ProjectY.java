@@ -34,6 +34,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -432,6 +433,7 @@ public class ProjectY extends Activity {
             @Override
             public void run()
             {
+                Toast.makeText(ProjectY.this, Message, Toast.LENGTH_LONG).show();
             }
         });
     }
