@@ -72,6 +72,7 @@ public class ProjectY extends Activity {
     GL2View mView;
 
     private long downloadReference;
+    private boolean mReceiverRegistered = false; // downloadReceiver is registered once, released at destroy
     String mapfilename;
 
     static final int RC_REQUEST = 10001;
@@ -83,7 +84,7 @@ public class ProjectY extends Activity {
     public class BackgroundThread extends Thread {
         static final String ACTION = "BckServiceAction";
 
-        boolean running = false;
+        volatile boolean running = false;
 
         void setRunning(boolean b) {
             running = b;
@@ -423,9 +424,8 @@ public class ProjectY extends Activity {
             e.printStackTrace();
             return false;
         }
-        try {
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) { // closed also on an error
             BufferedOutputStream dest = null;
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             String canonicalOutputPath = new File(outputPath).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
@@ -454,12 +454,15 @@ public class ProjectY extends Activity {
                         // Write the file to the disk
                         FileOutputStream fos = new FileOutputStream(outputFile);
                         dest = new BufferedOutputStream(fos, BUFFER);
-                        while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                            dest.write(data, 0, count);
+                        try {
+                            while ((count = zis.read(data, 0, BUFFER)) != -1) {
+                                dest.write(data, 0, count);
+                            }
+                            dest.flush();
+                        } finally {
+                            // Close the file and stream, also when a read or write fails
+                            dest.close();
                         }
-                        // Close the file and stream
-                        dest.flush();
-                        dest.close();
                     }
                 }
             }
@@ -497,7 +500,10 @@ public class ProjectY extends Activity {
         try {
             log("InitFileDownload() set filter");
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            registerReceiver(downloadReceiver, filter);
+            if (!mReceiverRegistered) {
+                registerReceiver(downloadReceiver, filter);
+                mReceiverRegistered = true;
+            }
 
             log("InitFileDownload() start the download process");
             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -628,6 +634,9 @@ public class ProjectY extends Activity {
             fileSize = 0;
             bytesDL = 0;
             log("getFileDownloadStatus !(cursor!=null && cursor.moveToFirst())");
+        }
+        if(cursor != null) {
+            cursor.close();
         }
         log("getFileDownloadStatus returnvalue "+returnvalue);
 
@@ -800,6 +809,10 @@ public class ProjectY extends Activity {
     protected void actOnDestroy() {
         log("actOnDestroy");
         RemoveBckService();
+        if (mReceiverRegistered) {
+            unregisterReceiver(downloadReceiver);
+            mReceiverRegistered = false;
+        }
         AppOnDestroy();
     }
 

@@ -266,12 +266,9 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
         
       if (action == MotionEvent.ACTION_CANCEL)
       {
-        touched[pointerId] = 0;
-        if (event.getPointerCount() == 1)
-        {
-          for (int i = 0; i < 10; i++)
-            touched[i] = 0;
-        }
+        // A cancel ends the whole gesture, so every slot is cleared, whatever the pointer count.
+        for (int i = 0; i < 10; i++)
+          touched[i] = 0;
         MotionEvent(3, touched, touchX, touchY);
       }
       return true;

@@ -88,6 +88,8 @@ public class ProjectY extends Activity {
 
     private DownloadManager downloadManager;
     private long downloadReference;
+    // True while downloadReceiver is registered, so it is registered once and released at destroy.
+    private boolean mReceiverRegistered = false;
     Handler backgroundHandler;
 
     String mapfilename;
@@ -482,10 +484,14 @@ public class ProjectY extends Activity {
             // The name of the action we're filtering for.
             log("InitFileDownload() set filter");
 
-            // The receiver is registered on every download; onReceive filters by id, so only the
-            // newest enqueued download is acted on.
+            // The receiver is registered with the first download only; onReceive filters by id, so
+            // only the newest enqueued download is acted on.
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            registerReceiver(downloadReceiver, filter);
+            if (!mReceiverRegistered)
+            {
+                registerReceiver(downloadReceiver, filter);
+                mReceiverRegistered = true;
+            }
 
             // Get download service
             log("InitFileDownload() start the download process");
@@ -598,11 +604,9 @@ public class ProjectY extends Activity {
             return false;
         }
 
-        try
+        // open the stream; it is closed when the unzip ends, also on an error
+        try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(in)))
         {
-            // open the stream
-            ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(in));
-
             ZipEntry zipEntry = null;
 
             // The trailing separator stops a sibling folder such as "addon2" from passing the
@@ -650,21 +654,22 @@ public class ProjectY extends Activity {
                     // Make a byte array for buffering
                     byte[] buffer = new byte[256*1024];
 
-                    // Write the entry to the file
+                    // Write the entry to the file; the file is closed also when a read or write fails
                     FileOutputStream unzippedfile = new FileOutputStream(file);
-                    BufferedOutputStream bufferOut = new BufferedOutputStream(unzippedfile, buffer.length);
-
-                    int count;
-
-                    // Read bytes as long we are not at -1 and write to buffer
-                    while ((count = zipIn.read(buffer,0,buffer.length)) != -1)
+                    try (BufferedOutputStream bufferOut = new BufferedOutputStream(unzippedfile, buffer.length))
                     {
-                        bufferOut.write(buffer, 0, count);
-                    }
+                        int count;
 
-                    // Write all from buffer to file and close it
-                    bufferOut.flush();
-                    bufferOut.close();
+                        // Read bytes as long we are not at -1 and write to buffer
+                        while ((count = zipIn.read(buffer,0,buffer.length)) != -1)
+                        {
+                            bufferOut.write(buffer, 0, count);
+                        }
+
+                        // Write all from buffer to file and close it
+                        bufferOut.flush();
+                        bufferOut.close();
+                    }
                 }
             }
 
@@ -960,6 +965,11 @@ public class ProjectY extends Activity {
             log("getFileDownloadStatus !(cursor!=null && cursor.moveToFirst())");
         }
 
+        if (cursor != null)
+        {
+            cursor.close();
+        }
+
         log("getFileDownloadStatus returnvalue " + returnvalue);
         int[] retarray = {returnvalue, fileSize, bytesDL};
 
@@ -1025,6 +1035,12 @@ public class ProjectY extends Activity {
 
         // Stopping the ticker again here covers a destroy that follows a pause without a resume.
         RemoveBckService();
+
+        if (mReceiverRegistered)
+        {
+            unregisterReceiver(downloadReceiver);
+            mReceiverRegistered = false;
+        }
 
         AppOnDestroy();
     }
@@ -1419,9 +1435,9 @@ public class ProjectY extends Activity {
         static final String ACTION = "BckServiceAction";
 
         /**
-         * Read by this thread and written by the UI thread without synchronization.
+         * Read by this thread and written by the UI thread, so it is volatile.
          */
-        boolean running = false;
+        volatile boolean running = false;
 
         void setRunning(boolean b) {
             running = b;

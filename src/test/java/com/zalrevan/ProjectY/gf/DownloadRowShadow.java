@@ -4,6 +4,9 @@ import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -17,6 +20,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class DownloadRowShadow extends ShadowDownloadManager {
     /** status, reason, total bytes, bytes so far; null for no such download. */
     static Object[] row;
+    /** Every cursor handed out, so a test can see that each was closed. */
+    static final List<Cursor> cursors = new ArrayList<>();
 
     @Implementation
     @Override
@@ -27,6 +32,7 @@ public class DownloadRowShadow extends ShadowDownloadManager {
         if (row != null) {
             cursor.addRow(row);
         }
+        cursors.add(cursor);
         return cursor;
     }
 }

@@ -85,4 +85,15 @@ public class TouchTest {
                 call(2, new int[] {0, 11, 21}, new int[] {1, 101, 201}),
                 call(2, new int[] {0, 11, 21}, new int[] {0, 101, 201})), NativeLog.calls());
     }
+
+    @Test
+    public void cancelWithTwoPointersClearsEverySlot() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, new int[] {0, 10, 20});
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                new int[] {0, 10, 20}, new int[] {1, 100, 200});
+        NativeLog.clear();
+        touch(MotionEvent.ACTION_CANCEL, new int[] {0, 10, 20}, new int[] {1, 100, 200});
+
+        assertEquals(List.of(call(3, new int[] {0, 10, 20}, new int[] {0, 100, 200})), NativeLog.calls());
+    }
 }
