@@ -666,9 +666,8 @@ public class ProjectY extends Activity {
                             bufferOut.write(buffer, 0, count);
                         }
 
-                        // Write all from buffer to file and close it
+                        // Write all from buffer to file; the try closes it
                         bufferOut.flush();
-                        bufferOut.close();
                     }
                 }
             }
