@@ -133,7 +133,7 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
       super.onWindowFocusChanged(hasFocus);
       // Each time focus returns, the flags are applied again and the flag that lets the restore
       // methods act is set.
-      if (Build.VERSION.SDK_INT >= 14 && hasFocus)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && hasFocus)
       {
         isApplicationInImmersiveMode = true;
         mPYAct.getWindow().getDecorView().setSystemUiVisibility(
@@ -148,7 +148,7 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
     
     public void restoreTransparentBars()
     {
-      if (Build.VERSION.SDK_INT >= 14 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
           isApplicationInImmersiveMode)
       {
         try
@@ -213,9 +213,9 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
     
       action &= MotionEvent.ACTION_MASK;
       // ACTION_POINTER_DOWN/ACTION_POINTER_UP are handled like ACTION_DOWN/ACTION_UP
-      if ( action < 7 && action > 4 )
+      if ( action <= MotionEvent.ACTION_POINTER_UP && action >= MotionEvent.ACTION_POINTER_DOWN )
       {
-        action -= 5;
+        action -= MotionEvent.ACTION_POINTER_DOWN;
       }
 
       if (action == MotionEvent.ACTION_DOWN)

@@ -845,7 +845,7 @@ public class ProjectY extends Activity {
 
     public void restoreTransparentBars()
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             try
             {
@@ -873,7 +873,7 @@ public class ProjectY extends Activity {
         mView = new GL2View(getApplication());
         mView.setAct(this);
 
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |

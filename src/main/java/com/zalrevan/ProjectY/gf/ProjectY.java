@@ -1056,7 +1056,7 @@ public class ProjectY extends Activity {
         // The first call sets the base layout flags and the second adds fullscreen and sticky
         // immersive mode. Exceptions are ignored so a missing flag on an older system does not
         // stop the app.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             try
             {
@@ -1099,7 +1099,7 @@ public class ProjectY extends Activity {
         mView = new GL2View(getApplication());
         mView.setAct(this);
 
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
