@@ -325,8 +325,7 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
                 // Requests an OpenGL ES 2.0 context, to match the ES2 renderable type the config
                 // chooser asks for.
                 int[] attrib_list = { 0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2, EGL10.EGL_NONE };
-                EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-                return context;
+                return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
         }
 
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {

@@ -221,8 +221,7 @@ public class ProjectY extends Activity {
     }
 
     public void ShowInputDialog(String text, String prefilltext) {
-        MyAlertDialog alert = new MyAlertDialog(this, text, prefilltext);
-        alert.show();
+        new MyAlertDialog(this, text, prefilltext).show();
     }
 
 
@@ -294,7 +293,7 @@ public class ProjectY extends Activity {
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 public void onFocusChange(View v, boolean hasFocus) {
-                    if (hasFocus == true) {
+                    if (hasFocus) {
                         log("hasFocus");
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
@@ -466,7 +465,6 @@ public class ProjectY extends Activity {
                     }
                 }
             }
-            zis.close();
         }
         catch (FileNotFoundException e) {
             String errmsg = unzippedFilename+" : FileNotFoundException "+e.toString();
@@ -640,8 +638,7 @@ public class ProjectY extends Activity {
         }
         log("getFileDownloadStatus returnvalue "+returnvalue);
 
-        int[] retarray = { returnvalue, fileSize, bytesDL };
-        return retarray;
+        return new int[] { returnvalue, fileSize, bytesDL };
     }
 
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver(){
@@ -747,15 +744,11 @@ public class ProjectY extends Activity {
                         log("downloadReceiver() Download deleted "+rem);
                     }
                     catch (FileNotFoundException e) {
-                        String tmp = "";
-                        tmp = "downloadReceiver() FileNotFoundException "+e.toString();
-                        log(tmp);
+                        log("downloadReceiver() FileNotFoundException "+e.toString());
                         e.printStackTrace();
                     }
                     catch (IOException e) {
-                        String tmp = "";
-                        tmp = "downloadReceiver() IOException "+e.toString();
-                        log(tmp);
+                        log("downloadReceiver() IOException "+e.toString());
                         e.printStackTrace();
                     }
                 }

@@ -290,14 +290,12 @@ public class ProjectY extends Activity {
                     }
                     catch (FileNotFoundException e)
                     {
-                        String tmp = "downloadReceiver() FileNotFoundException " + e.toString();
-                        log(tmp);
+                        log("downloadReceiver() FileNotFoundException " + e.toString());
                         e.printStackTrace();
                     }
                     catch (IOException e)
                     {
-                        String tmp = "downloadReceiver() IOException " + e.toString();
-                        log(tmp);
+                        log("downloadReceiver() IOException " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -377,9 +375,7 @@ public class ProjectY extends Activity {
      * used after the library is loaded.
      */
     public void log(String logText) {
-        String tmp = "Java: ";
-        tmp += logText;
-        ToLogfile(tmp);
+        ToLogfile("Java: " + logText);
     }
 
     // Get the user Accounts
@@ -452,11 +448,7 @@ public class ProjectY extends Activity {
 
     public void ShowInputDialog(String text, String prefilltext)
     {
-        MyAlertDialog alert;
-
-        alert= new MyAlertDialog(this, text, prefilltext);
-
-        alert.show();
+        new MyAlertDialog(this, text, prefilltext).show();
     }
 
     public void QuitApp()
@@ -710,7 +702,7 @@ public class ProjectY extends Activity {
         log("QueryFileDownloadStatus() ");
 
     // Only do it if we are really downloading
-        if(mDownloading == true)
+        if(mDownloading)
     {
         log("QueryFileDownloadStatus() mDownloading == TRUE, query");
         Message myMsg = Message.obtain();
@@ -970,9 +962,7 @@ public class ProjectY extends Activity {
         }
 
         log("getFileDownloadStatus returnvalue " + returnvalue);
-        int[] retarray = {returnvalue, fileSize, bytesDL};
-
-        return retarray;
+        return new int[] {returnvalue, fileSize, bytesDL};
     }
 
     // Get the Status from method above and send it to native
@@ -1083,10 +1073,8 @@ public class ProjectY extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String tmpLibraryDir;
-        tmpLibraryDir = getApplicationInfo().nativeLibraryDir;
         Log.d(TAG, "Java: onCreate");
-        Log.d(TAG, "Java: nativeLibraryDir: " + tmpLibraryDir);
+        Log.d(TAG, "Java: nativeLibraryDir: " + getApplicationInfo().nativeLibraryDir);
 
         super.onCreate(savedInstanceState);
 
