@@ -141,24 +141,24 @@ public class ProjectY extends Activity {
 
 
 
-    public void CreateNotification(String title)
+    public void CreateNotification(String bodyText)
     {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setContentTitle("ProjectY")
                         .setAutoCancel(true)
-                        .setContentText(title);
+                        .setContentText(bodyText);
 
         Intent notificationIntent = new Intent(this, ProjectY.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        mBuilder.setVibrate(new long[] { 1000, 1000, 1000 });
+        builder.setVibrate(new long[] { 1000, 1000, 1000 });
 
         // mNotifyID allows you to update the notification later on.
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(mNotifyID, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(mNotifyID, builder.build());
     }
 
     public void removeNotification() {
@@ -262,9 +262,9 @@ public class ProjectY extends Activity {
                 case MSG_INPUTBOX:
                 {
                     log("Activity MSG_INPUTBOX processing");
-                    String[] tmp = (String[])msg.obj;
-                    String text = tmp[0];
-                    String prefilltext = tmp[1];
+                    String[] texts = (String[])msg.obj;
+                    String text = texts[0];
+                    String prefilltext = texts[1];
                     ShowInputDialog(text, prefilltext);
                 }
                 break;
@@ -370,7 +370,7 @@ public class ProjectY extends Activity {
     }
 
 
-    public void SendMail(String CrashDumpName, String SysLog, String AppLog) {
+    public void SendMail(String dumpFileName, String logFileName, String saveFileName) {
         Intent mailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         mailIntent.setType("message/rfc822");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"}); //recipients
@@ -384,10 +384,10 @@ public class ProjectY extends Activity {
         mailIntent.putStringArrayListExtra(Intent.EXTRA_TEXT, extra_text);
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        uris.add(Uri.parse("file://" + CrashDumpName));
-        uris.add(Uri.parse("file://" + SysLog));
-        if (!AppLog.equals("none")) {
-            uris.add(Uri.parse("file://" + AppLog));
+        uris.add(Uri.parse("file://" + dumpFileName));
+        uris.add(Uri.parse("file://" + logFileName));
+        if (!saveFileName.equals("none")) {
+            uris.add(Uri.parse("file://" + saveFileName));
         }
 
         mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -721,8 +721,8 @@ public class ProjectY extends Activity {
                     log("downloadReceiver() download finished, try unzip");
 
                     try {
-                        ParcelFileDescriptor mPFD = downloadManager.openDownloadedFile(downloadReference);
-                        FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(mPFD);
+                        ParcelFileDescriptor file = downloadManager.openDownloadedFile(downloadReference);
+                        FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(file);
                         String addonDir = Environment.getExternalStorageDirectory().toString() + "/ProjectY/addon/";
                         log("downloadReceiver() extract to ["+addonDir+"]");
                         if(!UnzipDownload(fis, addonDir))
@@ -734,7 +734,7 @@ public class ProjectY extends Activity {
                             log("downloadReceiver() unzip complete");
                         }
                         fis.close();
-                        mPFD.close();
+                        file.close();
 
                         int rem;
                         log("downloadReceiver() Download delete");
@@ -827,9 +827,9 @@ public class ProjectY extends Activity {
     public native void KeyBack();
     public native void FileDownloadStatus(int status, int fileSize, int bytesDownloaded);
     public native void FileDownloadFinished(int exitstate);
-    public native void FileDownloadUnzipStatus(int inProgress, int zippedsize, int unzippedsize, String unzippedFilename);
+    public native void FileDownloadUnzipStatus(int unzipStatus, int zippedsize, int unzippedsize, String unzippedFilename);
     public native void ProcessInputText(String text, int type);
-    public native void SetDPI(float a, float b, int c, int d);
+    public native void SetDPI(float xdpi, float ydpi, int screenwidth, int screenheight);
 
     public native void AppOnPause();
     public native void AppOnStop();

@@ -418,9 +418,9 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
              * query rejects the config.
              */
             private int findConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int defaultValue) {
-                    int[] mValue = new int[1];
-                    if (egl.eglGetConfigAttrib(display, config, attribute, mValue)) {
-                            return mValue[0];
+                    int[] value = new int[1];
+                    if (egl.eglGetConfigAttrib(display, config, attribute, value)) {
+                            return value[0];
                     }
 
                     return defaultValue;
@@ -434,8 +434,8 @@ class GL2View extends GLSurfaceView implements SurfaceHolder.Callback {
             protected int mStencilSize;
     }
     
-    public static native void Init(String flp, String fp, String lanCode);
-    public static native void ReInit(String flp, String fp);
+    public static native void Init(String apkFilePath, String filesDir, String languageCode);
+    public static native void ReInit(String apkFilePath, String filesDir);
     public static native void Draw();
     public static native void SetResolution(int width, int height);
     public static native void OnBackKeyUp();

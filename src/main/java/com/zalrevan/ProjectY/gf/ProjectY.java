@@ -141,9 +141,9 @@ public class ProjectY extends Activity {
                     log("Activity MSG_INPUTBOX processing");
                     // msg.obj must be a two-element array, the message first and the prefill text
                     // second, as CreateInputDialog builds it.
-                    String[] tmp=(String[]) msg.obj;
-                    String text=tmp[0];
-                    String prefilltext=tmp[1];
+                    String[] texts=(String[]) msg.obj;
+                    String text=texts[0];
+                    String prefilltext=texts[1];
                     ShowInputDialog(text, prefilltext);
                     break;
 
@@ -329,14 +329,14 @@ public class ProjectY extends Activity {
     public native void AppOnDestroy();
 
     public native void FileDownloadStatus(int downloadStatus, int TotalBytes, int CurrentBytes);
-    public native void FileDownloadUnzipStatus(int downloadStatus, int TotalBytes, int CurrentBytes, String entryString);
+    public native void FileDownloadUnzipStatus(int unzipStatus, int TotalBytes, int CurrentBytes, String entryString);
     public native void FileDownloadFinished(int downloadStatus);
 
     public native void ToLogfile(String text);
 
     // Show a notification with the given text
     public void CreateNotification(String bodyText) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setContentTitle("ProjectY")
@@ -350,18 +350,18 @@ public class ProjectY extends Activity {
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // Vibrate to inform the user
-        mBuilder.setVibrate(new long[]{1000,1000,1000});
+        builder.setVibrate(new long[]{1000,1000,1000});
 
         // Get the instance of the notification manager
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Send the notification
         // The nId allows you to update or remove the notification in the future
-        mNotificationManager.notify(mNotifyID, mBuilder.build());
+        notificationManager.notify(mNotifyID, builder.build());
     }
 
     // Remove the last notification
@@ -424,14 +424,14 @@ public class ProjectY extends Activity {
 
         return handled;
     }
-    public void ShowToast(String Message)
+    public void ShowToast(String text)
     {
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                Toast.makeText(ProjectY.this, Message, Toast.LENGTH_LONG).show();
+                Toast.makeText(ProjectY.this, text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -578,9 +578,9 @@ public class ProjectY extends Activity {
         int totalsize = 0;
         int curByte = 0;
 
-        String tmpEntry="";
+        String entryName="";
 
-        FileDownloadUnzipStatus(0, 0, 0,tmpEntry);
+        FileDownloadUnzipStatus(0, 0, 0,entryName);
 
         try {
             // Current size of in bytes
@@ -588,9 +588,9 @@ public class ProjectY extends Activity {
         }
         catch (IOException e)
         {
-            String tmp = "Unzip: IOException " + e.toString();
-            FileDownloadUnzipStatus(1, -2, 0,tmp);
-            log("UnzipDownload() " + tmp);
+            String errmsg = "Unzip: IOException " + e.toString();
+            FileDownloadUnzipStatus(1, -2, 0,errmsg);
+            log("UnzipDownload() " + errmsg);
             e.printStackTrace();
 
             return false;
@@ -607,16 +607,16 @@ public class ProjectY extends Activity {
 
             while ((zipEntry = zipIn.getNextEntry()) != null )
             {
-                tmpEntry = zipEntry.getName();
-                log("UnzipDownload() try " + tmpEntry);
-                FileDownloadUnzipStatus(1, totalsize, curByte,tmpEntry);
+                entryName = zipEntry.getName();
+                log("UnzipDownload() try " + entryName);
+                FileDownloadUnzipStatus(1, totalsize, curByte,entryName);
 
-                File file = new File(outputDir+tmpEntry);
+                File file = new File(outputDir+entryName);
 
                 // Skip entries that would end up outside the output directory
                 if (!file.getCanonicalPath().startsWith(outputDirPath))
                 {
-                    log("UnzipDownload() skip " + tmpEntry);
+                    log("UnzipDownload() skip " + entryName);
                     continue;
                 }
 
@@ -675,18 +675,18 @@ public class ProjectY extends Activity {
         }
         catch (FileNotFoundException e)
         {
-            String tmp = tmpEntry + " : FileNotFoundException " + e.toString();
-            FileDownloadUnzipStatus(1, -1, 0,tmp);
-            log("UnzipDownload() " + tmp);
+            String errmsg = entryName + " : FileNotFoundException " + e.toString();
+            FileDownloadUnzipStatus(1, -1, 0,errmsg);
+            log("UnzipDownload() " + errmsg);
             e.printStackTrace();
 
             return false;
         }
         catch (IOException e)
         {
-            String tmp = tmpEntry + " : IOException " + e.toString();
-            FileDownloadUnzipStatus(1, -2, 0,tmp);
-            log("UnzipDownload() " + tmp);
+            String errmsg = entryName + " : IOException " + e.toString();
+            FileDownloadUnzipStatus(1, -2, 0,errmsg);
+            log("UnzipDownload() " + errmsg);
             e.printStackTrace();
 
             return false;
