@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Map download (JOBS.md 8): the test plays the system's part of the download. */
+/** Map download: the test plays the system's part of the download. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Text input (JOBS.md 6): the dialog that CreateInputDialog shows. */
+/** Text input: the dialog that CreateInputDialog shows. */
 @RunWith(RobolectricTestRunner.class)
 public class InputDialogTest {
     private AlertDialog dialog;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Keys and immersive mode (JOBS.md 5). */
+/** Keys and immersive mode. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
     private static final int IMMERSIVE = View.SYSTEM_UI_FLAG_FULLSCREEN

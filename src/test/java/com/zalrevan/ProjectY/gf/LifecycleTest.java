@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Lifecycle (JOBS.md 2): each callback reaches native, and pause runs the background ticker. */
+/** Lifecycle: each callback reaches native, and pause runs the background ticker. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

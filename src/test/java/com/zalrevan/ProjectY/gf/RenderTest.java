@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rendering (JOBS.md 3): the GL thread's calls on GL2View's renderer and config chooser. */
+/** Rendering: the GL thread's calls on GL2View's renderer and config chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
 

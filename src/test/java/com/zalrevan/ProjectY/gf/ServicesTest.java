@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The services that the engine calls on the running activity (JOBS.md 7 and 9 to 14). */
+/** The services that the engine calls on the running activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private ProjectY activity;

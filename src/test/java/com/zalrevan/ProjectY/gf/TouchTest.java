@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Touch (JOBS.md 4): touches dispatched to the activity reach native as MotionEvent calls. */
+/** Touch: touches dispatched to the activity reach native as MotionEvent calls. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
     private ProjectY activity;
