@@ -424,7 +424,6 @@ public class ProjectY extends Activity {
             return false;
         }
         try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) { // closed also on an error
-            BufferedOutputStream dest = null;
             String canonicalOutputPath = new File(outputPath).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
@@ -452,15 +451,12 @@ public class ProjectY extends Activity {
                         byte data[] = new byte[BUFFER];
                         // Write the file to the disk
                         FileOutputStream fos = new FileOutputStream(outputFile);
-                        dest = new BufferedOutputStream(fos, BUFFER);
-                        try {
+                        // The file is closed also when a read or write fails
+                        try (BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER)) {
                             while ((count = zis.read(data, 0, BUFFER)) != -1) {
                                 dest.write(data, 0, count);
                             }
                             dest.flush();
-                        } finally {
-                            // Close the file and stream, also when a read or write fails
-                            dest.close();
                         }
                     }
                 }
